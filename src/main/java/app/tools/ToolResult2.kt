@@ -1,0 +1,14 @@
+package app.tools
+
+import com.altatix.ai.agent.ToolStatus
+
+class ToolResult2(
+    val status: ToolStatus,
+    val output: ToolResponse,
+) {
+    /**
+     * Only SUCCESS counts; every other status is a failure.
+     */
+    val isSuccess: Boolean
+        get() = status == ToolStatus.SUCCESS
+}

@@ -1,0 +1,8 @@
+package com.altatix.chatagent
+
+import tools.Tool
+
+/**
+ * One scored tool match.
+ */
+data class ToolHit(val tool: Tool, val score: Float, val named: Boolean = false)
