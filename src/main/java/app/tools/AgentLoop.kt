@@ -52,13 +52,13 @@ class AgentLoop(
         // and named in the system note instead.
         val specs =
             tools.tools
-                .filterNot { readsAllowed && it.readsFolder }
+                .filterNot { readsAllowed && it.isReadsFolder }
                 .map { it.toSpecification() }
-        // The hint is added when at least one tool is not stateful.
-        val hint = if (tools.tools.any { !it.isStateful }) "\n\n" + PromptText.hint() else ""
+        // The hint is added when at least one tool does not mutate.
+        val hint = if (tools.tools.any { !it.isMutating }) "\n\n" + PromptText.hint() else ""
         val folderNote =
             PromptBuilder.folderNote(
-                if (readsAllowed) tools.tools.filter(ToolEntry::readsFolder).map(ToolEntry::name) else emptyList(),
+                if (readsAllowed) tools.tools.filter(Tool::isReadsFolder).map(Tool::name) else emptyList(),
             )
         val messages: MutableList<ChatMessage> =
             mutableListOf(
@@ -182,9 +182,9 @@ class AgentLoop(
         val timeout = entry?.timeoutMillis ?: 60_000L
         return try {
             withTimeout(timeout.milliseconds) {
-                // Each call gets a fresh key from the purpose and a random UUID, and the call id
-                // goes in as config.
-                tools.callTool(name, args, AgentContext(key = "${wording.purpose}-${UUID.randomUUID()}", config = id))
+                // Each call gets a fresh agent id from the purpose and a random UUID, and the call id
+                // goes in as the agent name.
+                tools.callTool(name, args, AgentContext(agentId = "${wording.purpose}-${UUID.randomUUID()}", agentName = id))
             }
         } catch (error: TimeoutCancellationException) {
             // A known tool that ran too long answers with a timeout result; otherwise the timeout is rethrown.

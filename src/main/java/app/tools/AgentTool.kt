@@ -65,7 +65,7 @@ interface AgentTool : Tool {
                 ?: AgentContext("agent-${UUID.randomUUID()}", call.id)
             val response = execute(call.arguments, scoped)
             ToolResult.success(
-                TextCap.capTo(response.text, 14000, "Call ${name} again for less: a narrower query, a smaller range, or the next page.")
+                OutputTrimmer.trim(response.text, 14000, "Call ${name} again for less: a narrower query, a smaller range, or the next page.")
                     .let {
                         // The cap applies before the Next line is added, so the final text can run
                         // past 14000 characters by that suffix.

@@ -21,7 +21,7 @@ class AskChoicesTool : AgentTool {
       "After calling it, stop: their pick arrives as the next question."
 
   /**
-   * Built once per tool instance; parameters() hands back the same schema on every call.
+   * Built once per tool instance; parameters hands back the same schema on every call.
    */
   private val schema =
     JsonObjectSchema.builder()
@@ -41,7 +41,7 @@ class AskChoicesTool : AgentTool {
       .required("question", "options")
       .build()
 
-  override fun parameters() = schema
+  override val parameters get() = schema
 
   override suspend fun execute(input: JsonNode, context: AgentContext): ToolResponse {
     val question = JsonNodes.readString(input, "question")

@@ -35,7 +35,7 @@ class LoadSkillsTool(private val skills: List<SessionSkill>) : AgentTool {
         .required("skills")
         .build()
 
-    override val isNonShow = false
+    override val isReadsFolder = false
 
     override suspend fun execute(arguments: JsonNode, context: AgentContext): ToolResponse {
         // Accept an array of ids; each is trimmed and lowercased, blanks are dropped.
@@ -72,15 +72,15 @@ class LoadSkillsTool(private val skills: List<SessionSkill>) : AgentTool {
             .flatMap { it.tools }
 
         return ToolResponse(
-            detail = if (added.isEmpty()) {
+            text = if (added.isEmpty()) {
                 // Loading something loaded is not an error; say what is loaded now.
                 "Already loaded: ${requested.joinToString()}. Its tools are available now: ${tools.joinToString()}."
             } else {
                 "Loaded: ${added.joinToString()}. From your next step you can call: ${tools.joinToString()}."
             },
             summary = requested.joinToString(),
-            note = if (added.isEmpty()) {
-                // No note when nothing was added: the tools are already callable in this step.
+            next = if (added.isEmpty()) {
+                // No next step when nothing was added: the tools are already callable in this step.
                 null
             } else {
                 "the new tools are not available in this step. Call them in your next one."

@@ -12,7 +12,7 @@ class NameSet(candidates: Set<String>, allowed: Set<String>) {
     private val names = LinkedHashSet(candidates.filter { it in allowed })
 
     @Synchronized
-    fun copy(): Set<String> = names.toSet()
+    fun snapshot(): Set<String> = names.toSet()
 
     @Synchronized
     fun addAll(collection: Collection<String>) {

@@ -21,7 +21,7 @@ class ScopedTool(
         // The runner looks the tool up by the delegated name, and its status is passed through
         // unchanged.
         val result = registry.callTool(name, arguments, callContext)
-        val response = result.response
+        val response = result.output
         return ToolResult(
             response.text,
             result.status,

@@ -27,10 +27,10 @@ class SearchToolsTool(
         .required("query")
         .build()
 
-    override val isNonShow = false
+    override val isReadsFolder = false
 
     override suspend fun execute(arguments: JsonNode, context: AgentContext): ToolResponse {
-        val query = arguments.readString("query")
+        val query = JsonNodes.readString(arguments, "query")
             ?: throw ToolException(
                 "query is required.",
                 "say what you need in a few words, or give a tool's exact name.",
@@ -49,8 +49,8 @@ class SearchToolsTool(
         // Candidates come from the pool for the loaded skills; while streaming, the pool's
         // folder readers are left out.
         val candidates = pool
-            .filterTools(kept, context.isVerbose)
-            .filterNot { context.isStreaming && it.name in pool.folderReaderNames }
+            .filterTools(kept, context.verbose)
+            .filterNot { context.streaming && it.name in pool.folderReaderNames }
 
         // An exact name of a tool that is already callable needs no load.
         candidates.firstOrNull {
@@ -61,7 +61,7 @@ class SearchToolsTool(
         }
             ?.let { hit ->
                 return ToolResponse(
-                    detail = "${hit.name} is already among your tools: call it.",
+                    text = "${hit.name} is already among your tools: call it.",
                     summary = "${hit.name}: already available",
                 )
             }
@@ -69,9 +69,9 @@ class SearchToolsTool(
         val result = search.matchTools(query, candidates, known)
         if (result.hits.isEmpty()) {
             return ToolResponse(
-                detail = "No tool matches that. Your tools are unchanged.",
+                text = "No tool matches that. Your tools are unchanged.",
                 summary = "No match",
-                note = "say what you need in other words, or go on with the tools you have.",
+                next = "say what you need in other words, or go on with the tools you have.",
             )
         }
 
@@ -93,9 +93,9 @@ class SearchToolsTool(
             ""
         }
         return ToolResponse(
-            detail = "$lines$more",
+            text = "$lines$more",
             summary = result.names.joinToString(),
-            note = if (added.isEmpty()) {
+            next = if (added.isEmpty()) {
                 // Null when every hit was already loaded, since nothing waits for the next step.
                 null
             } else {

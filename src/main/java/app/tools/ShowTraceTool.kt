@@ -36,7 +36,7 @@ class ShowTraceTool(private val runner: TraceRunner = TraceRunner()) : AgentTool
       .required("trace")
       .build()
 
-  override fun parameters() = schema
+  override val parameters get() = schema
 
   override suspend fun execute(input: JsonNode, context: AgentContext): ToolResponse {
     // path gives a missing node rather than null, so an absent trace falls to the string branch,
@@ -53,11 +53,11 @@ class ShowTraceTool(private val runner: TraceRunner = TraceRunner()) : AgentTool
             raw.asString("").ifBlank {
               // Thrown inside the try but not a JacksonException, so it passes the catch
               // unchanged.
-              throw ToolException(message = "trace is required.", hint = "write the trace as JSON.")
+              throw ToolException(message = "trace is required.", detail = "write the trace as JSON.")
             })
         } catch (e: JacksonException) {
           // originalMessage leaves out the location Jackson appends to message.
-          throw ToolException(message = "The trace is not JSON: ${e.originalMessage}", hint = problemsText)
+          throw ToolException(message = "The trace is not JSON: ${e.originalMessage}", detail = problemsText)
         }
     // A refused trace lists every problem, one per line, so the whole trace can be fixed in one
     // retry.
@@ -67,7 +67,7 @@ class ShowTraceTool(private val runner: TraceRunner = TraceRunner()) : AgentTool
           message =
             "The trace does not compile:\n" +
               result.problems.joinToString(separator = "\n", transform = ::describeProblem),
-          hint = "fix every problem and call show_trace again with the whole trace.")
+          detail = "fix every problem and call show_trace again with the whole trace.")
       is TraceResult.Compiled ->
         ToolResponse(
           text = describeTrace(result.trace, result.warnings),

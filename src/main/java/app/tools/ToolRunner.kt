@@ -75,7 +75,7 @@ class ToolRunner(val tools: List<Tool>) {
       // The message is cut to 200 characters so a long tool error stays one short log line.
       System.err.println("Tool $toolName failed: ${e::class.simpleName}: ${e.message?.take(200)}")
       // A tool that mutates can fail part-way and have done some of its work.
-      if (isMutating(tool)) {
+      if (tool.isMutating) {
         ToolResult2(ToolStatus.UNKNOWN, buildReply(
           "$toolName failed part-way, and may have taken effect.",
           "check what it changed before trying again, and tell the user what you could not confirm."))
@@ -93,7 +93,7 @@ class ToolRunner(val tools: List<Tool>) {
   private suspend fun executeTool(tool: Tool, node: JsonNode, ctx: AgentContext): ToolResponse {
       val result = try {
         withContext(ctx) {
-          tool.invoke(ToolCall(workerId = ctx.agentName, toolName = tool.name, args = node))
+          tool.invoke(ToolCall(id = ctx.agentName, toolName = tool.name, arguments = node))
         }
       } catch (e: ToolFailure) {
         // Only a ToolFailure becomes a refusal here. Any other exception reaches the generic

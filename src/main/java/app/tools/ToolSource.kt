@@ -26,7 +26,7 @@ interface ToolSource {
     open val isStrict: Boolean get() = false
 
     /** Names of the registry's tools that read the folder. */
-    open val folderReaderNames: Set<String> get() = toolRegistry.tools.filter { it.readsFolder }.map { it.name }.toSet()
+    open val folderReaderNames: Set<String> get() = toolRegistry.tools.filter { it.isReadsFolder }.map { it.name }.toSet()
     /**
      * Follows folderReaderNames, so overriding that set also changes this flag.
      */
@@ -57,7 +57,7 @@ interface ToolSource {
      * skills outside [names]. Tools claimed by no skill are kept.
      */
     fun filterTools(names: Set<String>, allowMutating: Boolean): List<Tool> = toolRegistry.tools.filter { tool ->
-        if (!allowMutating && isMutating(tool)) return@filter false
+        if (!allowMutating && tool.isMutating) return@filter false
         // The skills that list this tool; this local shadows the interface's skills property.
         val skills = skills.filter { tool.name in it.tools }
         // One picked skill is enough: a tool listed by skills a and b survives with names = {b}.
@@ -79,11 +79,11 @@ interface ToolSource {
     }
 
     /** Describes [tool], by default with [kindOf]. */
-    open fun describeTool(tool: Tool): String = kindOf(tool)
+    open fun describeTool(tool: Tool): String = tool.kindOf
 
     companion object {
         /** Prompt text on reading the folder. */
-        private const val FOLDER_READ_PROMPT =
+        internal const val FOLDER_READ_PROMPT =
             "# Reading the folder\n" +
                 "- The folder is open to you, read-only, and you read it yourself with your own tools: search, list and read its\n" +
                 "  files as you would working on a codebase. `glob`, `grep` and `read_file` are not among your tools here: where\n" +

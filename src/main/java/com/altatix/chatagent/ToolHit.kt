@@ -1,6 +1,6 @@
 package com.altatix.chatagent
 
-import tools.Tool
+import app.tools.Tool
 
 /**
  * One scored tool match.

@@ -1,0 +1,7 @@
+package com.altatix.client
+
+import tools.jackson.databind.json.JsonMapper
+
+object Json {
+    val mapper: JsonMapper = JsonMapper.builder().build()
+}
