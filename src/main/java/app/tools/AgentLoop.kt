@@ -26,7 +26,7 @@ class AgentLoop(
     private val wording: MakerWording,
     private val charBudget: Int,
     private val onToolRead: (ToolRead) -> Unit = {},
-    private val onToolResult: (ToolResult2) -> Unit = {},
+    private val onToolResult: (ToolOutcome) -> Unit = {},
 ) {
     /**
      * Runs the bounded tool loop for one turn and returns the final answer text.
@@ -176,7 +176,7 @@ class AgentLoop(
         name: String,
         args: String,
         id: String,
-    ): ToolResult2 {
+    ): ToolOutcome {
         val entry = tools.findTool(name)
         // Tools that [findTool] does not return get a 60 second limit.
         val timeout = entry?.timeoutMillis ?: 60_000L
@@ -190,7 +190,7 @@ class AgentLoop(
             // A known tool that ran too long answers with a timeout result; otherwise the timeout is rethrown.
             if (entry == null) throw error
             // The timeout becomes a normal result, so the loop goes on and the model sees it.
-            ToolErrors.timeout(entry, timeout).let { ToolResult2(it.status, ToolResponse(it.text, it.summary)) }
+            ToolErrors.timeout(entry, timeout).let { ToolOutcome(it.status, ToolResponse(it.text, it.summary)) }
         }
     }
 }

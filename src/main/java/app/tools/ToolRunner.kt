@@ -36,7 +36,7 @@ class ToolRunner(val tools: List<Tool>) {
    * Runs the named tool and always returns a reply for the model, with the tool's text
    * trimmed and its next step appended.
    */
-  suspend fun callTool(toolName: String, argsJson: String, ctx: AgentContext): ToolResult2 {
+  suspend fun callTool(toolName: String, argsJson: String, ctx: AgentContext): ToolOutcome {
     val tool = toolsByName[toolName] ?: return refuse(
       "There is no tool named $toolName.",
       "use one of: ${toolsByName.keys.joinToString()}.")
@@ -60,7 +60,7 @@ class ToolRunner(val tools: List<Tool>) {
       val trimmed = OutputTrimmer.trim(raw.text, 14_000,
         nextStep = "Call $toolName again for less: a narrower query, a smaller range, or the next page.")
       val text = trimmed + (raw.next?.let { "\n\nNext: $it" } ?: "")
-      ToolResult2(ToolStatus.SUCCESS, ToolResponse(
+      ToolOutcome(ToolStatus.SUCCESS, ToolResponse(
         text      = text,
         summary   = raw.summary,
         locations = raw.locations,
@@ -76,7 +76,7 @@ class ToolRunner(val tools: List<Tool>) {
       System.err.println("Tool $toolName failed: ${e::class.simpleName}: ${e.message?.take(200)}")
       // A tool that mutates can fail part-way and have done some of its work.
       if (tool.isMutating) {
-        ToolResult2(ToolStatus.UNKNOWN, buildReply(
+        ToolOutcome(ToolStatus.UNKNOWN, buildReply(
           "$toolName failed part-way, and may have taken effect.",
           "check what it changed before trying again, and tell the user what you could not confirm."))
       } else {
@@ -128,6 +128,6 @@ class ToolRunner(val tools: List<Tool>) {
     }
   }
 
-  private fun refuse(reply: String, nextStep: String?): ToolResult2 =
-    ToolResult2(ToolStatus.REFUSED, buildReply(reply, nextStep))
+  private fun refuse(reply: String, nextStep: String?): ToolOutcome =
+    ToolOutcome(ToolStatus.REFUSED, buildReply(reply, nextStep))
 }

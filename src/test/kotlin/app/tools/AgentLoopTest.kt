@@ -40,7 +40,7 @@ class AgentLoopTest {
     @Test
     fun `a turn runs the model's calls and returns its answer`() = runBlocking {
         val reads = mutableListOf<String>()
-        val results = mutableListOf<ToolResult2>()
+        val results = mutableListOf<ToolOutcome>()
         val loop = AgentLoop(StandInModel(), ToolRunner(listOf(AskChoicesTool())), setOf("show_choices"), wording, 1000,
             onToolRead = { reads += it.name }, onToolResult = { results += it })
         val answer = loop.ask("You help.", CHOICES, rounds = 3)

@@ -2,7 +2,7 @@ package app.tools
 
 import com.altatix.ai.agent.ToolStatus
 
-class ToolResult2(
+class ToolOutcome(
     val status: ToolStatus,
     val output: ToolResponse,
 ) {
