@@ -49,7 +49,7 @@ class SearchToolsTool(
         // Candidates come from the pool for the loaded skills; while streaming, the pool's
         // folder readers are left out.
         val candidates = pool
-            .filterTools(kept, context.verbose)
+            .filterTools(kept, context.allowMutating)
             .filterNot { context.streaming && it.name in pool.folderReaderNames }
 
         // An exact name of a tool that is already callable needs no load.

@@ -5,7 +5,7 @@ import com.altatix.chatagent.ToolMatches
 class ToolMatcher(
     tools: List<Tool>,
     val excludedNames: Set<String>,
-    toolsByName: Map<String, List<String>> = emptyMap(),
+    aliases: Map<String, List<String>> = emptyMap(),
     private val maxResults: Int = 3,
     skippedNames: Set<String> = excludedNames,
 ) : AutoCloseable {
@@ -14,7 +14,7 @@ class ToolMatcher(
      * later queries can only match names indexed here.
      */
     private val index: ToolSearchIndex =
-        ToolSearchIndex(tools.filterNot { it.name in skippedNames }, toolsByName)
+        ToolSearchIndex(tools.filterNot { it.name in skippedNames }, aliases)
     private val includedCount: Int = tools.count { it.name !in excludedNames }
 
     fun matchNames(query: String, tools: List<Tool>, excluded: Set<String>): Set<String> {
