@@ -147,7 +147,7 @@ class AgentLoop(
                 // The full output is counted, before [shorten] trims what the model sees.
                 if (unknown) budget -= outcome.output.text.length
                 // The tool may shorten its own output before it goes back to the model.
-                val observation = (tools.findTool(name)?.shorten(outcome.output.text) ?: outcome.output.text)
+                val observation = tools.findTool(name)?.shorten(outcome.output.text) ?: outcome.output.text
                 messages += ToolExecutionResultMessage.from(id, name, observation)
             }
             round++

@@ -65,7 +65,7 @@ interface AgentTool : Tool {
                 ?: AgentContext("agent-${UUID.randomUUID()}", call.id)
             val response = execute(call.arguments, scoped)
             ToolResult.success(
-                OutputTrimmer.trim(response.text, 14000, "Call ${name} again for less: a narrower query, a smaller range, or the next page.")
+                OutputTrimmer.trim(response.text, 14000, "Call $name again for less: a narrower query, a smaller range, or the next page.")
                     .let {
                         // The cap applies before the Next line is added, so the final text can run
                         // past 14000 characters by that suffix.
@@ -74,16 +74,16 @@ interface AgentTool : Tool {
                 buildList {
                     // Summary always comes first; locations are added only when non-empty and the
                     // card only when a widget is present.
-                    add(element = ToolOutput("summary", response.summary))
-                    response.locations.takeIf { it.isNotEmpty() }?.let { add(element = ToolOutput("locations", it)) }
-                    response.widget?.let { add(element = ToolOutput("card", it)) }
+                    add(ToolOutput("summary", response.summary))
+                    response.locations.takeIf { it.isNotEmpty() }?.let { add(ToolOutput("locations", it)) }
+                    response.widget?.let { add(ToolOutput("card", it)) }
                 },
             )
         } catch (refusal: ToolException) {
             ToolResult(
                 refusal.message + refusal.detail?.let { "\nNext: $it" }.orEmpty(),
                 ToolStatus.REFUSED,
-                listOf(element = ToolOutput("summary", refusal.message)),
+                listOf(ToolOutput("summary", refusal.message)),
             )
         }
     }

@@ -87,6 +87,4 @@ class LoadSkillsTool(private val skills: List<SessionSkill>) : AgentTool {
             },
         )
     }
-
-    companion object
 }

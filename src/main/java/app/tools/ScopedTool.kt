@@ -26,9 +26,9 @@ class ScopedTool(
             response.text,
             result.status,
             buildList {
-                add(element = ToolOutput("summary", response.summary))
-                response.locations.takeIf { it.isNotEmpty() }?.let { add(element = ToolOutput("locations", it)) }
-                response.widget?.let { add(element = ToolOutput("card", it)) }
+                add(ToolOutput("summary", response.summary))
+                response.locations.takeIf { it.isNotEmpty() }?.let { add(ToolOutput("locations", it)) }
+                response.widget?.let { add(ToolOutput("card", it)) }
             },
         )
     }

@@ -103,6 +103,4 @@ class SearchToolsTool(
             },
         )
     }
-
-    companion object
 }

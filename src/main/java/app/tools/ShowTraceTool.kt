@@ -42,7 +42,6 @@ class ShowTraceTool(private val runner: TraceRunner = TraceRunner()) : AgentTool
     // path gives a missing node rather than null, so an absent trace falls to the string branch,
     // reads as empty and is reported as required.
     val raw = input.path("trace")
-    val problemsText = "write the whole trace as JSON."
     // Accepts the trace either as a JSON object or as a string holding JSON, though the schema
     // asks for a string.
     val trace =
@@ -57,7 +56,7 @@ class ShowTraceTool(private val runner: TraceRunner = TraceRunner()) : AgentTool
             })
         } catch (e: JacksonException) {
           // originalMessage leaves out the location Jackson appends to message.
-          throw ToolException(message = "The trace is not JSON: ${e.originalMessage}", detail = problemsText)
+          throw ToolException(message = "The trace is not JSON: ${e.originalMessage}", detail = "write the whole trace as JSON.")
         }
     // A refused trace lists every problem, one per line, so the whole trace can be fixed in one
     // retry.

@@ -1,6 +1,7 @@
 package app.tools
 
 import com.altatix.client.response.CodeLocation
+import com.altatix.client.response.WidgetResponse
 
 /**
  * One run of a tool: the text the model reads, the summary the response panel shows, the
@@ -12,7 +13,7 @@ class ToolResponse(
     /** What the response panel shows. */
     val summary: String,
     val locations: List<CodeLocation> = emptyList(),
-    val widget: com.altatix.client.response.WidgetResponse? = null,
+    val widget: WidgetResponse? = null,
     /** The next step for the model, appended to the text as "Next: ...". */
     val next: String? = null,
 )

@@ -5,6 +5,7 @@ import com.altatix.ai.agent.ToolResult
 import com.altatix.ai.agent.ToolStatus
 import com.altatix.client.Json
 import com.altatix.client.response.CodeLocation
+import com.altatix.client.response.WidgetResponse
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
@@ -123,7 +124,7 @@ class ToolRunner(val tools: List<Tool>) {
       val locations = (result.outputs.firstOrNull { it.kind == "locations" }?.value as? List<*>)
         ?.filterIsInstance<CodeLocation>() ?: emptyList()
       val widget = result.outputs.firstOrNull { it.kind == "card" }
-        ?.value as? com.altatix.client.response.WidgetResponse
+        ?.value as? WidgetResponse
       return ToolResponse(result.text, summary, locations, widget)
     }
   }

@@ -16,28 +16,28 @@ interface ToolSource {
      */
     val skills: List<SessionSkill> get() = emptyList()
 
-    open val roundLimit: Int? get() = null
+    val roundLimit: Int? get() = null
 
     /**
      * Writes and strict mode stay off unless a source overrides these.
      */
-    open val isWriteAllowed: Boolean get() = false
+    val isWriteAllowed: Boolean get() = false
 
-    open val isStrict: Boolean get() = false
+    val isStrict: Boolean get() = false
 
     /** Names of the registry's tools that read the folder. */
-    open val folderReaderNames: Set<String> get() = toolRegistry.tools.filter { it.isReadsFolder }.map { it.name }.toSet()
+    val folderReaderNames: Set<String> get() = toolRegistry.tools.filter { it.isReadsFolder }.map { it.name }.toSet()
     /**
      * Follows folderReaderNames, so overriding that set also changes this flag.
      */
-    open val readsFolder: Boolean get() = folderReaderNames.isNotEmpty()
+    val readsFolder: Boolean get() = folderReaderNames.isNotEmpty()
 
-    open fun isSkipped(tool: Tool): Boolean = false
+    fun isSkipped(tool: Tool): Boolean = false
 
     /**
      * The fallback that getSkillNamesOrDefault returns when no skill is picked for a name.
      */
-    open val extraToolNames: Set<String> get() = emptySet()
+    val extraToolNames: Set<String> get() = emptySet()
 
     /**
      * Ids of the session skills picked for [name]: those that [SessionSkill.calledBy] it, and those
@@ -65,10 +65,10 @@ interface ToolSource {
     }
 
     /** The name-level tool overrides, or null when there are none. */
-    open val overrides: ToolMatcher? get() = null
+    val overrides: ToolMatcher? get() = null
 
     /** Names the overrides exclude; empty when there are no overrides. */
-    open fun getOverrideNames(request: ChatContextRequest?): Set<String> = overrides?.excludedNames ?: emptySet()
+    fun getOverrideNames(request: ChatContextRequest?): Set<String> = overrides?.excludedNames ?: emptySet()
 
     /** Applies the skill and mutation filters, then the name-level overrides. */
     fun selectTools(names: Set<String>, allowMutating: Boolean, extraNames: Set<String>, request: ChatContextRequest?): List<Tool> {
@@ -79,7 +79,7 @@ interface ToolSource {
     }
 
     /** Describes [tool], by default with [kindOf]. */
-    open fun describeTool(tool: Tool): String = tool.kindOf
+    fun describeTool(tool: Tool): String = tool.kindOf
 
     companion object {
         /** Prompt text on reading the folder. */
